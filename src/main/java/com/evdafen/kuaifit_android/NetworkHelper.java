@@ -44,7 +44,7 @@ public class NetworkHelper{
 
     public static final String USER_INFO_IDENTIFY = "com.motherapp.kuai_wear_android.NetworkHelper.USER_INFO_IDENTIFY";
 
-    public static final String DOMAIN = "https://app.wearable.example";
+    public static final String DOMAIN = System.getProperty("server.url", "https://app.wearable.example");
 
 
     private Context mContext;

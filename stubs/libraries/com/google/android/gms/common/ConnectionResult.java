@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play services (not served by any registry here, and no maps version runs
+ * without the Play services app): only the members this app calls.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+}
