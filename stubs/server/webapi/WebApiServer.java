@@ -225,7 +225,7 @@ public class WebApiServer {
         String birthday;
         try {
             SimpleDateFormat posted = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
-            SimpleDateFormat stored = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            SimpleDateFormat stored = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
             stored.setTimeZone(TimeZone.getTimeZone("UTC"));
             birthday = stored.format(posted.parse(form.get("birthday")));
         } catch (ParseException e) {

@@ -139,8 +139,7 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.createAccountButton).isShown());
         assertFalse(activity.findViewById(R.id.signOutButton).isShown());
 
-        TestSupport.signInAsRunner();
-        GlobalSettings.storeSharedPreferences(activity);
+        TestSupport.signInAsRunner("token-runner-1");
         MainActivity signedIn = start();
         openMenuAndChoose(signedIn, 3);
         assertTrue(signedIn.findViewById(R.id.signOutButton).isShown());
@@ -149,7 +148,7 @@ public class MainActivityTest {
         click(signedIn.findViewById(R.id.signOutButton));
         assertTrue(signedIn.findViewById(R.id.signInButton).isShown());
         assertFalse(signedIn.findViewById(R.id.signOutButton).isShown());
-        TestSupport.signInAsRunner();
+        GlobalSettings.CURRENT_USER_ID = 1;
         GlobalSettings.initFromSharedPreferences(signedIn);
         assertEquals(0, GlobalSettings.CURRENT_USER_ID);
         assertEquals("", GlobalSettings.TOKEN);

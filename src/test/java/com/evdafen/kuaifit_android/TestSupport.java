@@ -1,10 +1,20 @@
 package com.evdafen.kuaifit_android;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 
 import java.net.URI;
 import java.nio.file.Paths;
@@ -22,9 +32,11 @@ final class TestSupport {
         GlobalSettings.CURRENT_UNITS_SETTING = 0;
     }
 
-    static void signInAsRunner() {
+    /** Signs in as the stand-in API's first account and stores it, as MainActivity reads it back. */
+    static void signInAsRunner(String token) {
         GlobalSettings.CURRENT_USER_ID = 1;
-        GlobalSettings.TOKEN = "token-runner-1";
+        GlobalSettings.TOKEN = token;
+        GlobalSettings.storeSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     static WebApiServer startServer() throws Exception {
@@ -40,6 +52,32 @@ final class TestSupport {
             Thread.sleep(25);
         }
         fail("condition not met in time");
+    }
+
+    /** Waits for a dialog newer than the given one and returns its message. */
+    static String waitForDialogAfter(final AlertDialog previous) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != previous;
+            }
+        });
+        return latestDialogMessage();
+    }
+
+    static String latestDialogMessage() {
+        return org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** A form post straight to the web API stand-in, as the tests' own look at what it keeps. */
+    static JSONObject post(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("server.url") + path).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next());
+        }
     }
 
     static void click(View view) {
