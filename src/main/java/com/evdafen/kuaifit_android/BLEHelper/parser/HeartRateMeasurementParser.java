@@ -47,7 +47,8 @@ public class HeartRateMeasurementParser {
             while (offset < characteristic.getValue().length) {
                 final int rrIntervalValue = characteristic.getIntValue(
                         BluetoothGattCharacteristic.FORMAT_UINT16, offset);
-                rrIntervals.add(rrIntervalValue * 1024.0f / 1000.0f);
+                // RR values come in 1/1024 s; kept in milliseconds.
+                rrIntervals.add(rrIntervalValue * 1000.0f / 1024.0f);
                 offset += 2;
             }
         }
