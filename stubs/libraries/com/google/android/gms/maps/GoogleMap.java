@@ -4,6 +4,9 @@
  */
 package com.google.android.gms.maps;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -14,7 +17,7 @@ import java.util.List;
 
 /**
  * Keeps what was added to the map and where its camera is; draws no tiles. The camera-change
- * listener is called when the map's view is laid out and after each camera move.
+ * listener is told when the map's view is laid out and after each camera move.
  */
 public final class GoogleMap {
     private static final double MAX_ZOOM = 21;
@@ -23,6 +26,7 @@ public final class GoogleMap {
         void onCameraChange(CameraPosition position);
     }
 
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<PolylineOptions> mPolylines = new ArrayList<>();
     private final List<MarkerOptions> mMarkers = new ArrayList<>();
     private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), 2);
@@ -90,9 +94,15 @@ public final class GoogleMap {
         notifyCameraChange();
     }
 
+    /** Like the real map, tells the listener after the change, from the main thread's queue. */
     private void notifyCameraChange() {
-        if (mListener != null) {
-            mListener.onCameraChange(mCameraPosition);
-        }
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mListener != null) {
+                    mListener.onCameraChange(mCameraPosition);
+                }
+            }
+        });
     }
 }
