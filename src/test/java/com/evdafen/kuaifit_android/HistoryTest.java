@@ -32,6 +32,7 @@ import java.util.List;
 
 import static com.evdafen.kuaifit_android.TestSupport.click;
 import static com.evdafen.kuaifit_android.TestSupport.clickItem;
+import static com.evdafen.kuaifit_android.TestSupport.count;
 import static com.evdafen.kuaifit_android.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -178,15 +179,6 @@ public class HistoryTest {
             view.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 10, MotionEvent.ACTION_MOVE, view.getWidth() - 10 - step * 60, y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, view.getWidth() - 250, y, 0));
-    }
-
-    private static int count(String table) {
-        android.database.Cursor cursor = new ActivityDbHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
-                .rawQuery("SELECT count(*) FROM " + table, null);
-        cursor.moveToFirst();
-        int count = cursor.getInt(0);
-        cursor.close();
-        return count;
     }
 
     @Test

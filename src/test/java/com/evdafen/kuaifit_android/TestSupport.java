@@ -1,9 +1,12 @@
 package com.evdafen.kuaifit_android;
 
 import android.app.AlertDialog;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.evdafen.kuaifit_android.models.ActivityDbHelper;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -88,6 +91,14 @@ final class TestSupport {
     static void clickItem(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         ShadowLooper.idleMainLooper();
+    }
+
+    static int count(String table) {
+        try (Cursor cursor = new ActivityDbHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                .rawQuery("SELECT count(*) FROM " + table, null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        }
     }
 
     static String text(View parent, int id) {

@@ -42,6 +42,7 @@ import java.util.UUID;
 
 import static com.evdafen.kuaifit_android.TestSupport.click;
 import static com.evdafen.kuaifit_android.TestSupport.clickItem;
+import static com.evdafen.kuaifit_android.TestSupport.count;
 import static com.evdafen.kuaifit_android.TestSupport.latestDialogMessage;
 import static com.evdafen.kuaifit_android.TestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -138,13 +139,6 @@ public class TrainingTest {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         ShadowLooper.idleMainLooper();
-    }
-
-    private static int count(String table) {
-        try (Cursor cursor = new ActivityDbHelper(context()).getReadableDatabase().rawQuery("SELECT count(*) FROM " + table, null)) {
-            cursor.moveToFirst();
-            return cursor.getInt(0);
-        }
     }
 
     @Test

@@ -35,8 +35,6 @@ public class LineChart extends View {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float mDensity;
     private LineData mData;
-    private String mDescription;
-    private boolean mPinchZoom;
 
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -44,17 +42,16 @@ public class LineChart extends View {
         mPaint.setTextSize(10 * mDensity);
     }
 
+    /** The stand-in chart draws no description. */
     public void setDescription(String description) {
-        mDescription = description;
     }
 
     public Legend getLegend() {
         return mLegend;
     }
 
-    /** Kept only: the stand-in chart does not zoom. */
+    /** The stand-in chart does not zoom. */
     public void setPinchZoom(boolean enabled) {
-        mPinchZoom = enabled;
     }
 
     public XAxis getXAxis() {
@@ -99,11 +96,6 @@ public class LineChart extends View {
             float[] yRange = set.getAxisDependency() == YAxis.AxisDependency.LEFT ? leftRange : rightRange;
             drawDataSet(canvas, set, yRange, content);
         }
-        if (mDescription != null) {
-            mPaint.setColor(mXAxis.getTextColor());
-            mPaint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText(mDescription, content.right, content.bottom - 4 * mDensity, mPaint);
-        }
     }
 
     /** {min, max} of the values on this axis; the axis minimum, when set, is the bottom. */
@@ -143,34 +135,22 @@ public class LineChart extends View {
             String label = axis.getValueFormatter() == null ? String.valueOf(value) : axis.getValueFormatter().getFormattedValue(value, axis);
             mPaint.setColor(axis.getTextColor());
             canvas.drawText(label, x, y, mPaint);
-            if (axis.isDrawGridLinesEnabled()) {
-                mPaint.setColor(axis.getAxisLineColor());
-                canvas.drawLine(content.left, y, content.right, y, mPaint);
-            }
         }
     }
 
     private void drawXAxis(Canvas canvas, RectF content) {
         if (!mXAxis.isEnabled()) return;
-        boolean bottom = mXAxis.getPosition() == XAxis.XAxisPosition.BOTTOM;
-        float lineY = bottom ? content.bottom : content.top;
-        float labelY = bottom ? content.bottom + 14 * mDensity : content.top - 4 * mDensity;
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setColor(mXAxis.getAxisLineColor());
-        canvas.drawLine(content.left, lineY, content.right, lineY, mPaint);
+        canvas.drawLine(content.left, content.bottom, content.right, content.bottom, mPaint);
         mPaint.setTextAlign(Paint.Align.CENTER);
         int count = mData.getXVals().size();
         int step = Math.max(1, (count + LABEL_COUNT - 2) / (LABEL_COUNT - 1));
         for (int i = 0; i < count; i += step) {
             String original = mData.getXVals().get(i);
             String label = mXAxis.getValueFormatter() == null ? original : mXAxis.getValueFormatter().getXValue(original, i, mViewPortHandler);
-            float x = xPosition(i, content);
-            if (mXAxis.isDrawGridLinesEnabled()) {
-                canvas.drawLine(x, content.top, x, content.bottom, mPaint);
-            }
             mPaint.setColor(mXAxis.getTextColor());
-            canvas.drawText(label, x, labelY, mPaint);
-            mPaint.setColor(mXAxis.getAxisLineColor());
+            canvas.drawText(label, xPosition(i, content), content.bottom + 14 * mDensity, mPaint);
         }
     }
 
@@ -199,20 +179,5 @@ public class LineChart extends View {
         canvas.drawPath(line, mPaint);
         mPaint.setStrokeWidth(0);
         mPaint.setStyle(Paint.Style.FILL);
-        for (Entry entry : set.getYVals()) {
-            float x = xPosition(entry.getXIndex(), content);
-            float y = yPosition(entry.getVal(), range, content);
-            if (set.isDrawCirclesEnabled()) {
-                canvas.drawCircle(x, y, 3 * mDensity, mPaint);
-            }
-            if (mData.isDrawValuesEnabled()) {
-                canvas.drawText(String.valueOf(entry.getVal()), x, y - 4 * mDensity, mPaint);
-            }
-        }
-        if (mLegend.isEnabled() && set instanceof com.github.mikephil.charting.data.LineDataSet) {
-            mPaint.setTextAlign(Paint.Align.LEFT);
-            canvas.drawText(((com.github.mikephil.charting.data.LineDataSet) set).getLabel(),
-                    content.left + 4 * mDensity, content.top + 12 * mDensity * (1 + mData.getDataSets().indexOf(set)), mPaint);
-        }
     }
 }

@@ -4,12 +4,11 @@
  */
 package com.github.mikephil.charting.components;
 
-/** What the X and Y axes share: whether they show, their label and line colours, grid lines. */
+/** What the X and Y axes share: whether they show, their label and line colours. */
 public abstract class AxisBase {
     private boolean mEnabled = true;
     private int mTextColor = 0xff000000;
     private int mAxisLineColor = 0xff808080;
-    private boolean mDrawGridLines = true;
 
     public void setEnabled(boolean enabled) {
         mEnabled = enabled;
@@ -35,11 +34,7 @@ public abstract class AxisBase {
         return mAxisLineColor;
     }
 
+    /** The stand-in chart draws no grid lines. */
     public void setDrawGridLines(boolean enabled) {
-        mDrawGridLines = enabled;
-    }
-
-    public boolean isDrawGridLinesEnabled() {
-        return mDrawGridLines;
     }
 }

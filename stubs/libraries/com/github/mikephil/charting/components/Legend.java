@@ -4,14 +4,8 @@
  */
 package com.github.mikephil.charting.components;
 
+/** The stand-in chart draws no legend. */
 public class Legend {
-    private boolean mEnabled = true;
-
     public void setEnabled(boolean enabled) {
-        mEnabled = enabled;
-    }
-
-    public boolean isEnabled() {
-        return mEnabled;
     }
 }

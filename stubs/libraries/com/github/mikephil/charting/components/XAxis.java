@@ -7,17 +7,12 @@ package com.github.mikephil.charting.components;
 import com.github.mikephil.charting.formatter.XAxisValueFormatter;
 
 public class XAxis extends AxisBase {
-    public enum XAxisPosition { TOP, BOTTOM }
+    public enum XAxisPosition { BOTTOM }
 
-    private XAxisPosition mPosition = XAxisPosition.TOP;
     private XAxisValueFormatter mFormatter;
 
+    /** The stand-in chart draws the X axis at the bottom. */
     public void setPosition(XAxisPosition position) {
-        mPosition = position;
-    }
-
-    public XAxisPosition getPosition() {
-        return mPosition;
     }
 
     public void setValueFormatter(XAxisValueFormatter formatter) {

@@ -11,7 +11,6 @@ import java.util.List;
 public class LineData {
     private final List<String> mXVals;
     private final List<ILineDataSet> mDataSets;
-    private boolean mDrawValues = true;
 
     public LineData(List<String> xVals, List<ILineDataSet> dataSets) {
         mXVals = xVals;
@@ -26,11 +25,7 @@ public class LineData {
         return mDataSets;
     }
 
+    /** The stand-in chart draws no value labels. */
     public void setDrawValues(boolean enabled) {
-        mDrawValues = enabled;
-    }
-
-    public boolean isDrawValuesEnabled() {
-        return mDrawValues;
     }
 }

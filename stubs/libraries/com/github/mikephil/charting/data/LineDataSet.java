@@ -11,23 +11,15 @@ import java.util.List;
 
 public class LineDataSet implements ILineDataSet {
     private final List<Entry> mYVals;
-    private final String mLabel;
     private YAxis.AxisDependency mAxisDependency = YAxis.AxisDependency.LEFT;
     private int mColor = 0xff8cEAFF;
     private float mLineWidth = 2.5f;
-    private boolean mDrawCircles = true;
     private boolean mDrawFilled = false;
     private int mFillColor = 0xff8cEAFF;
     private int mFillAlpha = 85;
-    private boolean mHighlightEnabled = true;
 
     public LineDataSet(List<Entry> yVals, String label) {
         mYVals = yVals;
-        mLabel = label;
-    }
-
-    public String getLabel() {
-        return mLabel;
     }
 
     @Override
@@ -62,13 +54,8 @@ public class LineDataSet implements ILineDataSet {
         return mLineWidth;
     }
 
+    /** The stand-in chart draws no point circles. */
     public void setDrawCircles(boolean enabled) {
-        mDrawCircles = enabled;
-    }
-
-    @Override
-    public boolean isDrawCirclesEnabled() {
-        return mDrawCircles;
     }
 
     public void setDrawFilled(boolean filled) {
@@ -98,8 +85,7 @@ public class LineDataSet implements ILineDataSet {
         return mFillAlpha;
     }
 
-    /** The stand-in chart has no touch highlighting; the flag is only kept. */
+    /** The stand-in chart has no touch highlighting. */
     public void setHighlightEnabled(boolean enabled) {
-        mHighlightEnabled = enabled;
     }
 }

@@ -18,8 +18,6 @@ public interface ILineDataSet {
 
     float getLineWidth();
 
-    boolean isDrawCirclesEnabled();
-
     boolean isDrawFilledEnabled();
 
     int getFillColor();

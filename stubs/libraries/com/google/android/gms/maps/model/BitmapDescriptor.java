@@ -4,11 +4,6 @@
  */
 package com.google.android.gms.maps.model;
 
-/** Names the drawable resource that a marker shows. */
+/** A marker's image; the stand-in map draws none. */
 public final class BitmapDescriptor {
-    final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
-    }
 }

@@ -9,21 +9,18 @@ import java.util.List;
 
 public final class PolylineOptions {
     private final List<LatLng> mPoints = new ArrayList<>();
-    private int mColor = 0xff000000;
-    private float mWidth = 10;
 
     public PolylineOptions add(LatLng point) {
         mPoints.add(point);
         return this;
     }
 
+    /** The stand-in map draws no lines, so their look is not kept. */
     public PolylineOptions color(int color) {
-        mColor = color;
         return this;
     }
 
     public PolylineOptions width(float width) {
-        mWidth = width;
         return this;
     }
 
