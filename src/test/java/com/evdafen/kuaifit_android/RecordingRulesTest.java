@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import com.evdafen.kuaifit_android.BLEHelper.BLEResponse;
 import com.evdafen.kuaifit_android.BLEHelper.parser.HeartRateMeasurementParser;
 import com.evdafen.kuaifit_android.BLEHelper.parser.KuaiMeasurementParser;
+import com.evdafen.kuaifit_android.BLEHelper.parser.RunningSpeedCadenceMeasurementParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules that recording rests on: the two parsers and BLEResponse's running values. */
+/** The rules that recording rests on: the three parsers and BLEResponse's running values. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingRulesTest {
 
@@ -45,6 +46,25 @@ public class RecordingRulesTest {
         assertEquals("16", sixteenBit.get("energyExpanded"));
         assertEquals("1000.0", sixteenBit.get("rrValueString_0"));
         assertFalse(sixteenBit.containsKey("rrValueString_1"));
+    }
+
+    @Test
+    public void speedAndCadenceFlagsChooseTheOptionalFieldsAndTheirUnits() {
+        HashMap<String, String> plain = RunningSpeedCadenceMeasurementParser.parse(packet(0x00, 0x80, 0x02, 170));
+        assertEquals("2.5", plain.get("speed"));
+        assertEquals("170", plain.get("cadence"));
+        assertFalse(plain.containsKey("totalDistance"));
+
+        HashMap<String, String> strideOnly = RunningSpeedCadenceMeasurementParser.parse(packet(0x01, 0x00, 0x03, 165, 0x64, 0x00));
+        assertEquals("3.0", strideOnly.get("speed"));
+        assertFalse(strideOnly.containsKey("totalDistance"));
+
+        HashMap<String, String> distanceOnly = RunningSpeedCadenceMeasurementParser.parse(packet(0x02, 0x80, 0x02, 170, 0xE2, 0x04, 0x00, 0x00));
+        assertEquals("125.0", distanceOnly.get("totalDistance"));
+
+        HashMap<String, String> both = RunningSpeedCadenceMeasurementParser.parse(packet(0x03, 0x80, 0x02, 170, 0x64, 0x00, 0x10, 0x27, 0x00, 0x00));
+        assertEquals("1000.0", both.get("totalDistance"));
+        assertEquals("170", both.get("cadence"));
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ListView;
 
 import com.evdafen.kuaifit_android.BLEHelper.BluetoothLeService;
@@ -130,6 +131,11 @@ public class TrainingTest {
         notify(gatt, characteristic(BluetoothLeService.HEART_RATE_MEASUREMENT, bytes));
     }
 
+    /** Running speed and cadence; it comes in the same second as the heart rate before it. */
+    private static void speedCadence(BluetoothGatt gatt, int... bytes) {
+        notify(gatt, characteristic(BluetoothLeService.RUNNING_SPEED_CADENCE_MEASUREMENT, bytes));
+    }
+
     private static void gpsFix(double latitude, double longitude) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -177,6 +183,9 @@ public class TrainingTest {
         BluetoothGattService heartRateService = new BluetoothGattService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         heartRateService.addCharacteristic(characteristic(BluetoothLeService.HEART_RATE_MEASUREMENT, 0));
         shadowOf(gatt).addDiscoverableService(heartRateService);
+        BluetoothGattService speedService = new BluetoothGattService(UUID.fromString("00001814-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        speedService.addCharacteristic(characteristic(BluetoothLeService.RUNNING_SPEED_CADENCE_MEASUREMENT, 0));
+        shadowOf(gatt).addDiscoverableService(speedService);
         BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
         callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         ShadowLooper.idleMainLooper();
@@ -184,8 +193,11 @@ public class TrainingTest {
 
         notify(gatt, characteristic(KUAI_DATA, 0xd2, 0x05, 0x08, 0x01));
         heartRate(gatt, 0x00, 72);
+        speedCadence(gatt, 0x02, 0x80, 0x02, 170, 0xE8, 0x03, 0x00, 0x00);
         heartRate(gatt, 0x11, 0x96, 0x00, 0x00, 0x04);
+        speedCadence(gatt, 0x00, 0x00, 0x03, 160);
         heartRate(gatt, 0x00, 90);
+        speedCadence(gatt, 0x03, 0x80, 0x02, 180, 0x64, 0x00, 0xB0, 0x04, 0x00, 0x00);
         assertEquals("90", text(deviceList.findViewById(android.R.id.content), R.id.heartRateText));
         assertEquals("00:00:03", text(deviceList.findViewById(android.R.id.content), R.id.durationText));
         assertEquals("Run", text(deviceList.findViewById(android.R.id.content), R.id.sportTypeText));
@@ -198,19 +210,28 @@ public class TrainingTest {
         click(deviceList.findViewById(R.id.pauseButton));
         assertEquals("Resume", text(deviceList.findViewById(android.R.id.content), R.id.pauseButton));
         heartRate(gatt, 0x00, 200);
+        speedCadence(gatt, 0x02, 0x80, 0x02, 170, 0x78, 0x05, 0x00, 0x00);
         gpsFix(22.32, 114.19);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         click(deviceList.findViewById(R.id.pauseButton));
         assertEquals("Pause", text(deviceList.findViewById(android.R.id.content), R.id.pauseButton));
         heartRate(gatt, 0x00, 100);
-        assertEquals(4, count("SensorReading"));
+        speedCadence(gatt, 0x02, 0x80, 0x02, 170, 0xDC, 0x05, 0x00, 0x00);
+        assertEquals(8, count("SensorReading"));
+        try (Cursor cursor = new ActivityDbHelper(context()).getReadableDatabase().rawQuery(
+                "SELECT speedMetersPerMinute, cadence FROM SensorReading ORDER BY _id LIMIT 1 OFFSET 3", null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(180, cursor.getInt(0));
+            assertEquals(160, cursor.getInt(1));
+        }
         assertEquals(2, count("GPSReading"));
         assertEquals(2, count("ActivityEvent"));
 
         click(deviceList.findViewById(R.id.stopButton));
         assertTrue(deviceList.isFinishing());
         try (Cursor cursor = new ActivityDbHelper(context()).getReadableDatabase().rawQuery(
-                "SELECT duration, averageHeartRate, minHeartRate, maxHeartRate, calories, mode, stoppedAt FROM Activity", null)) {
+                "SELECT duration, averageHeartRate, minHeartRate, maxHeartRate, calories, mode, stoppedAt,"
+                        + " distance, averageSpeed, averagePace, averageCadence FROM Activity", null)) {
             assertTrue(cursor.moveToFirst());
             assertEquals(6, cursor.getInt(0));
             assertEquals(service.getResponse().bpmAverage, cursor.getDouble(1), 0.001);
@@ -220,6 +241,11 @@ public class TrainingTest {
             assertTrue(cursor.getDouble(4) > 0);
             assertEquals("Run", cursor.getString(5));
             assertTrue(cursor.getString(6) != null);
+            // 100 m at the start, 120 m, 140 m while paused, 150 m: 30 m in 6 s, 5 m/s.
+            assertEquals(30, cursor.getInt(7));
+            assertEquals(5 * 3.6 / 1.60934, cursor.getDouble(8), 0.001);
+            assertEquals(0.2, cursor.getDouble(9), 0.001);
+            assertEquals((0 + 170 + 170 + 160 + 160 + 180 + 170 + 170) / 8.0, cursor.getDouble(10), 0.001);
         }
 
         MainActivity history = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -227,7 +253,12 @@ public class TrainingTest {
         clickItem((ListView) history.findViewById(R.id.menu_list), 1);
         ListView list = (ListView) history.findViewById(R.id.historyListView);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("Run", text(list.getAdapter().getView(1, null, list), R.id.typeText));
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Run", text(row, R.id.typeText));
+        assertEquals("0.02 mi - 00:06", text(row, R.id.dataText));
+        click(row.findViewById(R.id.itemLayout));
+        HistoryInfoActivity details = Robolectric.buildActivity(HistoryInfoActivity.class, shadowOf(history).getNextStartedActivity()).setup().get();
+        assertEquals("0.02", text(details.findViewById(android.R.id.content), R.id.detailDistance));
     }
 
 }

@@ -23,6 +23,7 @@ import android.util.Log;
 import com.evdafen.kuaifit_android.GlobalSettings;
 import com.evdafen.kuaifit_android.BLEHelper.parser.HeartRateMeasurementParser;
 import com.evdafen.kuaifit_android.BLEHelper.parser.KuaiMeasurementParser;
+import com.evdafen.kuaifit_android.BLEHelper.parser.RunningSpeedCadenceMeasurementParser;
 import com.evdafen.kuaifit_android.models.ActivityDbHelper;
 import com.evdafen.kuaifit_android.models.DBSchema;
 
@@ -32,9 +33,9 @@ import java.util.UUID;
 
 /**
  * Records one workout from a Bluetooth LE device: connects GATT to the chosen address, stores the
- * heart-rate readings, the device's sport type and GPS fixes through ActivityDbHelper, and saves
- * the activity when it is stopped or the connection is lost. Each update is broadcast as
- * ACTION_DATA_UPDATED for DeviceListActivity.
+ * heart-rate and running speed and cadence readings, the device's sport type and GPS fixes through
+ * ActivityDbHelper, and saves the activity when it is stopped or the connection is lost. Each
+ * update is broadcast as ACTION_DATA_UPDATED for DeviceListActivity.
  */
 public class BluetoothLeService extends Service {
     private static final String TAG = BluetoothLeService.class.getSimpleName();
@@ -43,6 +44,7 @@ public class BluetoothLeService extends Service {
     public static final String ACTION_RECORDING_STOPPED = "com.evdafen.kuaifit_android.BLEHelper.ACTION_RECORDING_STOPPED";
 
     public static final UUID HEART_RATE_MEASUREMENT = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
+    public static final UUID RUNNING_SPEED_CADENCE_MEASUREMENT = UUID.fromString("00002a53-0000-1000-8000-00805f9b34fb");
     public static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public class LocalBinder extends Binder {
@@ -191,8 +193,10 @@ public class BluetoothLeService extends Service {
         if (!isRecording()) {
             return;
         }
-        if (HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
-            HashMap<String, String> data = HeartRateMeasurementParser.parse(characteristic);
+        boolean isHeartRate = HEART_RATE_MEASUREMENT.equals(characteristic.getUuid());
+        if (isHeartRate || RUNNING_SPEED_CADENCE_MEASUREMENT.equals(characteristic.getUuid())) {
+            HashMap<String, String> data = isHeartRate ? HeartRateMeasurementParser.parse(characteristic)
+                    : RunningSpeedCadenceMeasurementParser.parse(characteristic);
             mResponse.currentDurationInSeconds = getDurationInSeconds();
             mResponse.didUpdateValue(data);
             if (!mResponse.isPaused) {
