@@ -52,11 +52,11 @@ public class HistoryTest {
 
     /**
      * Records a finished activity through ActivityDbHelper as the service does: readings every
-     * second, then the totals. Times are stored to the second, so each record waits for a new one.
+     * second, then the totals. Stop times are stored to the second, so each record waits for a new
+     * stop second.
      */
     private static long record(String mode, int distance, int seconds, double[]... fixes) throws InterruptedException {
         while (System.currentTimeMillis() / 1000 == lastRecordSecond) Thread.sleep(20);
-        lastRecordSecond = System.currentTimeMillis() / 1000;
         ActivityDbHelper dbHelper = new ActivityDbHelper(RuntimeEnvironment.getApplication());
         long id = dbHelper.insertNewTrainingActivity("System Idle");
         BLEResponse response = new BLEResponse();
@@ -79,6 +79,7 @@ public class HistoryTest {
         response.sportType = mode;
         response.currentDurationInSeconds = seconds;
         dbHelper.updateTrainingActivity(response, id, (double) distance / seconds);
+        lastRecordSecond = System.currentTimeMillis() / 1000;
         return id;
     }
 
