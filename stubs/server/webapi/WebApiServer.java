@@ -160,6 +160,17 @@ public class WebApiServer {
         return json(result);
     }
 
+    /** The fields that a history row and the details both carry. */
+    private static Map<String, Object> summary(Map<String, String> activity) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("id", Integer.parseInt(activity.get("id")));
+        result.put("mode", activity.get("mode"));
+        result.put("startedAt", activity.get("startedAt"));
+        result.put("distance", Math.round(Double.parseDouble(activity.get("distance"))));
+        result.put("duration", Math.round(Double.parseDouble(activity.get("duration"))));
+        return result;
+    }
+
     private synchronized Reply history(Map<String, String> form) {
         Map<String, String> account = authorised(form);
         if (account == null) return FORBIDDEN;
@@ -177,13 +188,7 @@ public class WebApiServer {
         found.sort(order.reversed());
         List<Object> data = new ArrayList<>();
         for (Map<String, String> activity : found) {
-            Map<String, Object> row = new LinkedHashMap<>();
-            row.put("id", Integer.parseInt(activity.get("id")));
-            row.put("startedAt", activity.get("startedAt"));
-            row.put("mode", activity.get("mode"));
-            row.put("distance", Math.round(Double.parseDouble(activity.get("distance"))));
-            row.put("duration", Math.round(Double.parseDouble(activity.get("duration"))));
-            data.add(row);
+            data.add(summary(activity));
         }
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("data", data);
@@ -195,12 +200,7 @@ public class WebApiServer {
         if (account == null) return FORBIDDEN;
         for (Map<String, String> activity : activities) {
             if (activity.get("id").equals(form.get("id")) && activity.get("userID").equals(account.get("id"))) {
-                Map<String, Object> result = new LinkedHashMap<>();
-                result.put("id", Integer.parseInt(activity.get("id")));
-                result.put("mode", activity.get("mode"));
-                result.put("startedAt", activity.get("startedAt"));
-                result.put("distance", Math.round(Double.parseDouble(activity.get("distance"))));
-                result.put("duration", Math.round(Double.parseDouble(activity.get("duration"))));
+                Map<String, Object> result = summary(activity);
                 for (String field : new String[]{"averageSpeed", "averagePace", "averageCadence", "averageHeartRate", "calories"}) {
                     result.put(field, Double.parseDouble(activity.get(field)));
                 }
