@@ -163,6 +163,19 @@ public class HistoryFragment extends Fragment {
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        // Web history leaves mReceiver registered; it goes with the views it updates.
+        if (mHistoryType.equals(HISTORY_TYPE_WEB)) {
+            try {
+                getActivity().unregisterReceiver(mReceiver);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+        }
+        super.onDestroyView();
+    }
+
     private void showLocalHistory() {
         // Does nothing when local is already shown.
         if (!mHistoryType.equals(HISTORY_TYPE_LOCAL)) {

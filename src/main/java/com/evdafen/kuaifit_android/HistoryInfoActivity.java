@@ -117,8 +117,9 @@ public class HistoryInfoActivity extends BaseActivity {
         mHistoryInfoGraphFragment.setArguments(data);
         mFragmentManager = getSupportFragmentManager();
         // Details and graph are both added up front and graph is hidden. Switching tabs only
-        // toggles visibility, so each keeps its state.
-        mFragmentManager.beginTransaction().add(R.id.historyInfoFragment, mHistoryInfoDetailFragment).commit();
+        // toggles visibility, so each keeps its state. Replace drops the fragments restored
+        // after a recreation, so each tab is there once.
+        mFragmentManager.beginTransaction().replace(R.id.historyInfoFragment, mHistoryInfoDetailFragment).commit();
         mFragmentManager.beginTransaction().add(R.id.historyInfoFragment, mHistoryInfoGraphFragment).commit();
         mFragmentManager.beginTransaction().hide(mHistoryInfoGraphFragment).commit();
         // This must be set before turnHistoryFragment, which hides the current fragment first.

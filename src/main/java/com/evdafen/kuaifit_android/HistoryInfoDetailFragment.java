@@ -113,15 +113,18 @@ public class HistoryInfoDetailFragment extends Fragment {
                         new String[]{mActivityID}, null, null,
                         null
                 );
-                cursor.moveToFirst();
-                // using cursor to put data into hashmap;
-                mData = new HashMap<>();
-                // Every column of the first row is copied as a string under its column name.
-                // updateViewWithData looks fields up by these names and calls toString on them.
-                for (int i=0; i < cursor.getColumnCount(); i++) {
-                    mData.put(cursor.getColumnName(i),cursor.getString(i));
+                // Without a row mData stays null and the layout's placeholders are shown.
+                if (cursor.moveToFirst()) {
+                    // using cursor to put data into hashmap;
+                    mData = new HashMap<>();
+                    // Every column of the first row is copied as a string under its column name.
+                    // updateViewWithData looks fields up by these names and calls toString on them.
+                    for (int i=0; i < cursor.getColumnCount(); i++) {
+                        mData.put(cursor.getColumnName(i),cursor.getString(i));
+                    }
                 }
                 cursor.close();
+                dbHelper.close();
             }else {
                 //query the server
                 NetworkHelper networkHelper = new NetworkHelper(getContext());
@@ -145,14 +148,15 @@ public class HistoryInfoDetailFragment extends Fragment {
         loadingView = rootView.findViewById(R.id.detailProgress);
 
         // The type check short-circuits first, so the null isLoading of a local activity is never
-        // unboxed. If the web result arrived before the view existed, the data is drawn directly.
+        // unboxed. If the web result arrived before the view existed, the data is drawn directly;
+        // with no data (no row, or a failed request) the layout's placeholders stay.
         if (mActivityType.equals("web") && isLoading) {
             detailView.setVisibility(View.INVISIBLE);
             loadingView.setVisibility(View.VISIBLE);
         } else {
             detailView.setVisibility(View.VISIBLE);
             loadingView.setVisibility(View.INVISIBLE);
-            updateViewWithData(rootView);
+            if (mData != null) updateViewWithData(rootView);
         }
 
         return rootView;

@@ -129,9 +129,9 @@ public class HistoryInfoGraphFragment extends Fragment {
             webGraph.setVisibility(View.VISIBLE);
 
             HashMap<String, String> headers = new HashMap<>();
-            // The Basic credential is the Base64 of "userId:token".
+            // The Basic credential is the Base64 of "userId:token", on one line.
             String originstr = String.format("%d:%s", GlobalSettings.CURRENT_USER_ID, GlobalSettings.TOKEN);
-            String encodeString = Base64.encodeToString(originstr.getBytes(), Base64.DEFAULT);
+            String encodeString = Base64.encodeToString(originstr.getBytes(), Base64.NO_WRAP);
             headers.put("Authorization", "Basic " + encodeString);
             webGraph.loadUrl(String.format("%s/activity_webview_details/%s/", "https://api.service.example", mActivityID), headers);
 

@@ -38,14 +38,18 @@ public class HistoryInfoMapFragment extends Fragment implements OnMapReadyCallba
             mActivityID = getArguments().getString("com.com.evdafen.kuaifit_android.HistoryInfoActivity.activityID");
         }
 
-        // The map fragment goes into R.id.map_container through this fragment's manager.
+        // The map fragment goes into R.id.map_container through this fragment's child manager,
+        // which keeps it with this fragment and restores it on a recreation.
         // getMapAsync is called right after the commit, so onMapReady runs once the map exists.
-        GoogleMapOptions options = new GoogleMapOptions();
-        options.compassEnabled(true).rotateGesturesEnabled(true).tiltGesturesEnabled(true);
-        SupportMapFragment mMapFragment = SupportMapFragment.newInstance(options);
-        FragmentTransaction fragmentTransaction = this.getFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.map_container, mMapFragment);
-        fragmentTransaction.commit();
+        SupportMapFragment mMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_container);
+        if (mMapFragment == null) {
+            GoogleMapOptions options = new GoogleMapOptions();
+            options.compassEnabled(true).rotateGesturesEnabled(true).tiltGesturesEnabled(true);
+            mMapFragment = SupportMapFragment.newInstance(options);
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.map_container, mMapFragment);
+            fragmentTransaction.commit();
+        }
 
         mMapFragment.getMapAsync(this);
 

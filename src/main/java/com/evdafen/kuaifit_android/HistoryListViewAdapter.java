@@ -157,14 +157,14 @@ public class HistoryListViewAdapter extends BaseSwipeAdapter {
                     @Override
                     public void onClick(View view) {
                         closeAllItems();
-                        // The delete waits 300 ms so the swipe can close first. It removes
-                        // whatever item sits at position - 1 when it runs, then refreshes the
-                        // list.
+                        // The delete waits 300 ms so the swipe can close first. It removes the
+                        // item tapped, wherever it sits when it runs, then refreshes the list.
+                        final HashMap item = (HashMap) mDataList.get(position - 1);
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             public void run() {
-                                String activityID = ((HashMap)mDataList.get(position -1)).get("_id").toString();
-                                mDataList.remove(position - 1);
+                                String activityID = item.get("_id").toString();
+                                mDataList.remove(item);
                                 mDBHelper.deleteTrainingActivity(activityID);
                                 Log.i("delete", String.valueOf(position - 1) + "id=" + activityID);
                                 notifyDataSetChanged();

@@ -143,10 +143,10 @@ public class MainActivity extends FragmentActivity {
 		FragmentManager fm = getSupportFragmentManager();
 	    FragmentTransaction ft = fm.beginTransaction();
 	    
-	    // Home is the first content. Later switches use replace in turnFragment on the same
-	    // container.
+	    // Home is the first content, replacing a fragment restored after a recreation. Later
+	    // switches use replace in turnFragment on the same container.
 	    Fragment fragment = new HomeFragment(); 
-	    ft.add(R.id.activity_main_content_fragment,(Fragment) fragment);
+	    ft.replace(R.id.activity_main_content_fragment,(Fragment) fragment);
 	    ft.commit();
     }
     
@@ -160,6 +160,12 @@ public class MainActivity extends FragmentActivity {
     protected void onDestroy()
     {
 		super.onDestroy();
+		// A token check still waiting for its reply leaves mReceiver registered.
+		try {
+			unregisterReceiver(mReceiver);
+		} catch (IllegalArgumentException e) {
+			// No check was waiting.
+		}
     }
     
     @Override

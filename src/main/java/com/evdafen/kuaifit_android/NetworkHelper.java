@@ -121,6 +121,7 @@ public class NetworkHelper{
                         } catch (JSONException e) {
                             mContext.sendBroadcast(new Intent(ACTION_LOGIN_FAILED));
                             e.printStackTrace();
+                            return;
                         }
                         Log.i(TAG, "onSuccess: "+status_result);
                         if(!status_result.equals("true")){
@@ -132,6 +133,7 @@ public class NetworkHelper{
                             } catch (JSONException e) {
                                 mContext.sendBroadcast(new Intent(ACTION_LOGIN_FAILED));
                                 e.printStackTrace();
+                                return;
                             }
                             GlobalSettings.TOKEN = token;
 
@@ -141,6 +143,7 @@ public class NetworkHelper{
                             } catch (JSONException e) {
                                 mContext.sendBroadcast(new Intent(ACTION_LOGIN_FAILED));
                                 e.printStackTrace();
+                                return;
                             }
                             GlobalSettings.CURRENT_USER_ID = Integer.parseInt(userID);
                             Log.i(TAG, "onSuccess: "+userID);
@@ -186,7 +189,7 @@ public class NetworkHelper{
                             Intent intent = new Intent(ACTION_GET_USER_INFO_SUCCESS);
                             updateUserInfo(userInfo);
                             mContext.sendBroadcast(intent);
-                        } catch (JSONException e) {
+                        } catch (JSONException | RuntimeException e) {
                             e.printStackTrace();
                             Intent intent = new Intent(ACTION_GET_USER_INFO_FAILED);
                             mContext.sendBroadcast(intent);
@@ -261,7 +264,7 @@ public class NetworkHelper{
                                     data.add(jsonToMap(jsonArray.getJSONObject(i)));
                                 }
                             }
-                            Intent intent = new Intent(ACTION_GET_HISTORY_SUCCESS);
+                            Intent intent = new Intent(ACTION_GET_HISTORY_SUCCESS).setPackage(mContext.getPackageName());
                             intent.putExtra("data", data);
                             mContext.sendBroadcast(intent);
 
@@ -313,7 +316,7 @@ public class NetworkHelper{
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                         try {
-                            Intent intent = new Intent(ACTION_GET_HISTORY_DETAIL_SUCCESS);
+                            Intent intent = new Intent(ACTION_GET_HISTORY_DETAIL_SUCCESS).setPackage(mContext.getPackageName());
                             Log.i(TAG, "onSuccess: "+jsonToMap(response));
                             intent.putExtra("data", jsonToMap(response));
                             mContext.sendBroadcast(intent);

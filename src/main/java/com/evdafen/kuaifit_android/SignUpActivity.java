@@ -248,7 +248,7 @@ public class SignUpActivity extends BaseActivity{
                 }, mBirthdayCalendar.get(Calendar.YEAR)-1, 11, 31);
         Log.i(TAG, "onCreate: "+(mBirthdayCalendar.get(Calendar.YEAR)-1));
         Calendar minDateCalendar = Calendar.getInstance();
-        minDateCalendar.set(1900,1,1);
+        minDateCalendar.set(1900,0,1);
         Calendar maxDateCalendar = Calendar.getInstance();
         // The latest date the picker allows is the last day of the previous year, which matches
         // the initial date above.

@@ -31,6 +31,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import webapi.WebApiServer;
@@ -244,6 +248,27 @@ public class AccountTest {
         assertEquals(DeviceListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void userInfoOfAnotherShapeFailsTheTokenCheck() throws Exception {
+        int port = server.getPort();
+        server.stop();
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        other.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        other.start();
+        try {
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            startTrainingSignedIn("token-runner-1");
+            assertEquals("Your token is expired, please login again.", waitForDialogAfter(before));
+            assertEquals(0, GlobalSettings.CURRENT_USER_ID);
+        } finally {
+            other.stop(0);
+        }
+    }
+
     private static void waitForRows(final ListView list, final int rows) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -278,6 +303,18 @@ public class AccountTest {
         waitForRows(list, 2);
         assertEquals("4.97 mi - 48:20", text(list.getAdapter().getView(1, null, list), R.id.dataText));
         assertEquals("3.23 mi - 30:00", text(list.getAdapter().getView(2, null, list), R.id.dataText));
+        assertSentToThisAppOnly(NetworkHelper.ACTION_GET_HISTORY_SUCCESS);
+
+        click(main.findViewById(R.id.menuButton));
+        clickItem((ListView) main.findViewById(R.id.menu_list), 3);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(NetworkHelper.ACTION_GET_HISTORY_SUCCESS)));
+    }
+
+    /** Activity data goes out to this app alone, not to any app that listens for the action. */
+    private static void assertSentToThisAppOnly(String action) {
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (sent.getAction().equals(action)) assertEquals(context().getPackageName(), sent.getPackage());
+        }
     }
 
     @Test
@@ -316,12 +353,13 @@ public class AccountTest {
         assertEquals("152", text(root, R.id.detailAvgHeartRate));
         assertEquals("410", text(root, R.id.detailCalories));
         assertFalse(info.findViewById(R.id.mapButton).isShown());
+        assertSentToThisAppOnly(NetworkHelper.ACTION_GET_HISTORY_DETAIL_SUCCESS);
 
         click(info.findViewById(R.id.graphButton));
         WebView webView = (WebView) info.findViewById(R.id.webGraph);
         assertTrue(webView.isShown());
         assertEquals("https://api.service.example/activity_webview_details/101/", shadowOf(webView).getLastLoadedUrl());
-        assertEquals("Basic " + Base64.encodeToString("1:token-runner-1".getBytes(), Base64.DEFAULT),
+        assertEquals("Basic " + Base64.encodeToString("1:token-runner-1".getBytes(), Base64.NO_WRAP),
                 shadowOf(webView).getLastAdditionalHttpHeaders().get("Authorization"));
     }
 }

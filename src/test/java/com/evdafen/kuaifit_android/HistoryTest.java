@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import android.support.v4.app.Fragment;
+
 import com.daimajia.swipe.SwipeLayout;
 import com.evdafen.kuaifit_android.BLEHelper.BLEResponse;
 import com.evdafen.kuaifit_android.models.ActivityDbHelper;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import java.util.HashMap;
 import java.util.List;
@@ -185,6 +188,8 @@ public class HistoryTest {
     @Test
     public void swipeRevealsDeleteWhichRemovesTheActivityAndItsRows() throws Exception {
         record("Run", 3000, 900, new double[]{22.30, 114.17}, new double[]{22.31, 114.18});
+        record("Cycle", 20000, 3600);
+        record("Swim", 500, 600);
         MainActivity main = openHistory();
         ListView list = list(main);
         ShadowLooper.idleMainLooper();
@@ -194,7 +199,17 @@ public class HistoryTest {
         swipeLeft(swipe);
         assertTrue(delete.isShown());
 
+        // Two rows deleted in quick succession: each delete removes the row that was tapped.
         click(delete);
+        swipeLeft(list.getChildAt(2));
+        click(list.getChildAt(2).findViewById(R.id.delete));
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Run", row(list, 1, R.id.typeText));
+        assertEquals(1, count("Activity"));
+
+        swipeLeft(list.getChildAt(1));
+        click(list.getChildAt(1).findViewById(R.id.delete));
         ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(main.findViewById(R.id.emptyHistory).isShown());
@@ -235,6 +250,12 @@ public class HistoryTest {
         assertEquals("4.64", text(metric, R.id.detailSpeed));
         assertEquals("12:56", text(metric, R.id.detailAvgPace));
         assertEquals("min/km", text(metric, R.id.detailAvgPaceUnit));
+
+        // An activity still being recorded has no details yet: the screen opens with none.
+        long unfinished = new ActivityDbHelper(RuntimeEnvironment.getApplication()).insertNewTrainingActivity("Run");
+        Intent intent = new Intent(main, HistoryInfoActivity.class).putExtra(HistoryInfoActivity.ACTIVITY_ID_KEY, String.valueOf(unfinished));
+        View none = Robolectric.buildActivity(HistoryInfoActivity.class, intent).setup().get().findViewById(android.R.id.content);
+        assertEquals("-", text(none, R.id.detailDistance));
     }
 
     private static LineData chartData(HistoryInfoActivity info) {
@@ -288,11 +309,16 @@ public class HistoryTest {
         record("Run", 500, 300, new double[]{22.30, 114.17});
         record("Run", 3000, 900, new double[]{22.30, 114.17}, new double[]{22.32, 114.19}, new double[]{22.34, 114.17});
         MainActivity main = openHistory();
-        HistoryInfoActivity info = openFirstRow(main);
+        ListView list = list(main);
+        click(list.getAdapter().getView(1, null, list).findViewById(R.id.itemLayout));
+        ActivityController<HistoryInfoActivity> controller = Robolectric.buildActivity(HistoryInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        HistoryInfoActivity info = controller.get();
         click(info.findViewById(R.id.mapButton));
         SupportMapFragment mapFragment = null;
-        for (Object fragment : info.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof SupportMapFragment) mapFragment = (SupportMapFragment) fragment;
+        for (Fragment fragment : info.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof HistoryInfoMapFragment) {
+                mapFragment = (SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map_container);
+            }
         }
         final GoogleMap[] map = new GoogleMap[1];
         mapFragment.getMapAsync(new OnMapReadyCallback() {
@@ -310,7 +336,11 @@ public class HistoryTest {
         assertEquals(114.18, map[0].getCameraPosition().target.longitude, 1e-9);
         assertTrue(map[0].getCameraPosition().zoom > 10);
 
-        ListView list = list(main);
+        // Turned with the map open, the screen starts anew on Details, each fragment once.
+        HistoryInfoActivity turned = controller.recreate().get();
+        assertEquals(2, turned.getSupportFragmentManager().getFragments().size());
+        assertTrue(turned.findViewById(R.id.detailDataView).isShown());
+
         click(list.getAdapter().getView(2, null, list).findViewById(R.id.itemLayout));
         HistoryInfoActivity oneFix = Robolectric.buildActivity(HistoryInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertFalse(oneFix.findViewById(R.id.mapButton).isEnabled());

@@ -58,6 +58,10 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.start_button).isShown());
         assertFalse(activity.findViewById(R.id.filterButton).isShown());
         assertFalse(menuLayout(activity).isMenuShown());
+
+        // Turned, the screen shows Home once, not over the restored one.
+        MainActivity turned = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
     }
 
     @Test
