@@ -218,19 +218,19 @@ public class HistoryTest {
         assertEquals(0, count("GPSReading"));
     }
 
-    private static HistoryInfoActivity openFirstRow(MainActivity main) {
+    private static ActivityController<HistoryInfoActivity> openFirstRow(MainActivity main) {
         ListView list = list(main);
         click(list.getAdapter().getView(1, null, list).findViewById(R.id.itemLayout));
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(HistoryInfoActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(HistoryInfoActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(HistoryInfoActivity.class, intent).setup();
     }
 
     @Test
     public void detailsShowTheActivityInBothUnits() throws Exception {
         record("Run", 4800, 3725);
         MainActivity main = openHistory();
-        View us = openFirstRow(main).findViewById(android.R.id.content);
+        View us = openFirstRow(main).get().findViewById(android.R.id.content);
         assertFalse(text(us, R.id.detailStartTime).isEmpty());
         assertEquals("Run", text(us, R.id.detailActivityType));
         assertEquals("2.98", text(us, R.id.detailDistance));
@@ -244,7 +244,7 @@ public class HistoryTest {
         assertEquals("140", text(us, R.id.detailAvgHeartRate));
 
         GlobalSettings.CURRENT_UNITS_SETTING = 1;
-        View metric = openFirstRow(main).findViewById(android.R.id.content);
+        View metric = openFirstRow(main).get().findViewById(android.R.id.content);
         assertEquals("4.80", text(metric, R.id.detailDistance));
         assertEquals("km", text(metric, R.id.detailDistanceUnit));
         assertEquals("4.64", text(metric, R.id.detailSpeed));
@@ -271,7 +271,7 @@ public class HistoryTest {
         record("Run", 4800, 3725);
         MainActivity main = openHistory();
         GlobalSettings.CURRENT_UNITS_SETTING = 1;
-        HistoryInfoActivity info = openFirstRow(main);
+        HistoryInfoActivity info = openFirstRow(main).get();
         click(info.findViewById(R.id.graphButton));
         LineChart chart = (LineChart) info.findViewById(R.id.chart);
         assertTrue(chart.isShown());
@@ -309,9 +309,7 @@ public class HistoryTest {
         record("Run", 500, 300, new double[]{22.30, 114.17});
         record("Run", 3000, 900, new double[]{22.30, 114.17}, new double[]{22.32, 114.19}, new double[]{22.34, 114.17});
         MainActivity main = openHistory();
-        ListView list = list(main);
-        click(list.getAdapter().getView(1, null, list).findViewById(R.id.itemLayout));
-        ActivityController<HistoryInfoActivity> controller = Robolectric.buildActivity(HistoryInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<HistoryInfoActivity> controller = openFirstRow(main);
         HistoryInfoActivity info = controller.get();
         click(info.findViewById(R.id.mapButton));
         SupportMapFragment mapFragment = null;
@@ -341,6 +339,7 @@ public class HistoryTest {
         assertEquals(2, turned.getSupportFragmentManager().getFragments().size());
         assertTrue(turned.findViewById(R.id.detailDataView).isShown());
 
+        ListView list = list(main);
         click(list.getAdapter().getView(2, null, list).findViewById(R.id.itemLayout));
         HistoryInfoActivity oneFix = Robolectric.buildActivity(HistoryInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertFalse(oneFix.findViewById(R.id.mapButton).isEnabled());
