@@ -281,11 +281,8 @@ public class HistoryInfoGraphFragment extends Fragment {
         if (v.getId() == R.id.historyGraphDistanceBtn && mCurrentXAxis != X_AXIS_DISTANCE) {
             mCurrentXAxis = X_AXIS_DISTANCE;
 
-            View temp1 = getActivity().findViewById(R.id.historyGraphTimeBtn);
-            temp1.setBackgroundResource(R.drawable.nav_button_bg);
-
-            View temp2 = getActivity().findViewById(R.id.historyGraphDistanceBtn);
-            temp2.setBackgroundResource(R.drawable.valencell_nav_button_bg_pressed);
+            getActivity().findViewById(R.id.historyGraphTimeBtn).setBackgroundResource(R.drawable.nav_button_bg);
+            getActivity().findViewById(R.id.historyGraphDistanceBtn).setBackgroundResource(R.drawable.valencell_nav_button_bg_pressed);
 
             setChartData();
         }
@@ -293,11 +290,8 @@ public class HistoryInfoGraphFragment extends Fragment {
         if (v.getId() == R.id.historyGraphTimeBtn && mCurrentXAxis != X_AXIS_TIME) {
             mCurrentXAxis = X_AXIS_TIME;
 
-            View temp1 = getActivity().findViewById(R.id.historyGraphDistanceBtn);
-            temp1.setBackgroundResource(R.drawable.nav_button_bg);
-
-            View temp2 = getActivity().findViewById(R.id.historyGraphTimeBtn);
-            temp2.setBackgroundResource(R.drawable.valencell_nav_button_bg_pressed);
+            getActivity().findViewById(R.id.historyGraphDistanceBtn).setBackgroundResource(R.drawable.nav_button_bg);
+            getActivity().findViewById(R.id.historyGraphTimeBtn).setBackgroundResource(R.drawable.valencell_nav_button_bg_pressed);
 
             setChartData();
         }

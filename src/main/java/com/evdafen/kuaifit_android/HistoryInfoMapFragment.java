@@ -57,9 +57,7 @@ public class HistoryInfoMapFragment extends Fragment implements OnMapReadyCallba
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_history_info_map, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_history_info_map, container, false);
     }
 
     @Override

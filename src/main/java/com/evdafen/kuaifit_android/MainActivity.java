@@ -145,8 +145,7 @@ public class MainActivity extends FragmentActivity {
 	    
 	    // Home is the first content, replacing a fragment restored after a recreation. Later
 	    // switches use replace in turnFragment on the same container.
-	    Fragment fragment = new HomeFragment(); 
-	    ft.replace(R.id.activity_main_content_fragment,(Fragment) fragment);
+	    ft.replace(R.id.activity_main_content_fragment,new HomeFragment());
 	    ft.commit();
     }
     

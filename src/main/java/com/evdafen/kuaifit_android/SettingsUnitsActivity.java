@@ -21,8 +21,7 @@ public class SettingsUnitsActivity extends BaseActivity {
         us_setting = (ImageView)findViewById(R.id.us_setting_checked);
         metric_setting = (ImageView)findViewById(R.id.metric_setting_checked);
 
-        Integer current_chose =  GlobalSettings.CURRENT_UNITS_SETTING;
-        chooseSetting(current_chose);
+        chooseSetting(GlobalSettings.CURRENT_UNITS_SETTING);
 
     }
 

@@ -278,7 +278,7 @@ public class SignUpActivity extends BaseActivity{
             // Focus moves to the container first, so no text field keeps focus and reopens the
             // keyboard. The window token is shared by every view in the window, so reading it from
             // the new focus still works.
-            View viewContainer = (View)findViewById(R.id.signUpContainer);
+            View viewContainer = findViewById(R.id.signUpContainer);
             viewContainer.requestFocus();
             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
