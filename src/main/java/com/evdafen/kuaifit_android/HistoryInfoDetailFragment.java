@@ -184,10 +184,10 @@ public class HistoryInfoDetailFragment extends Fragment {
         // format the time into a friendly string
         try {
             Date startDate = sdf.parse(startTime);
-            // 60*60*24*1000 = 86,400,000 ms, one day. It is used as both the minimum resolution
-            // and the transition point, so times older than a day show an absolute date.
+            // One day is used as both the minimum resolution and the transition point, so times
+            // older than a day show an absolute date.
             String startDateTimeString = DateUtils.getRelativeDateTimeString(getActivity().getApplicationContext(),
-                    startDate.getTime(), 60*60*24*1000, 60*60*24*1000, 0).toString();
+                    startDate.getTime(), DateUtils.DAY_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0).toString();
 
             // remove the comma
             startDateTimeString = startDateTimeString.replace("\uff0c", " ");

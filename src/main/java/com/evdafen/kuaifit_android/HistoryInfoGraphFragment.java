@@ -37,8 +37,7 @@ public class HistoryInfoGraphFragment extends Fragment {
     private static final int X_AXIS_DISTANCE = 1;
     /**
      * The Y series constants equal the child index of the toggle button tapped in updateYAxis.
-     * Index 3 has no series, so calorie rate is 4. Y_AXIS_NONE must stay -1 because setChartData
-     * compares against the literal.
+     * Index 3 has no series, so calorie rate is 4.
      */
     private static final int Y_AXIS_SPEED = 0;
     private static final int Y_AXIS_HEART_RATE = 1;
@@ -120,8 +119,8 @@ public class HistoryInfoGraphFragment extends Fragment {
             xValMap = new HashMap<>();
 
             //parse data into chart accepted format
-            parseData(sensorReadings, 0);
-            parseData(sensorReadingsWithDist, 1);
+            parseData(sensorReadings, X_AXIS_TIME);
+            parseData(sensorReadingsWithDist, X_AXIS_DISTANCE);
 
             setChartData();
         } else {
@@ -169,14 +168,14 @@ public class HistoryInfoGraphFragment extends Fragment {
         rightAxis.setAxisMinValue(0);
         rightAxis.setDrawGridLines(false);
         rightAxis.setTextColor(getResources().getColor(R.color.white));
-        rightAxis.setValueFormatter(new CustomYAxisValueFormatter(1));
+        rightAxis.setValueFormatter(new CustomYAxisValueFormatter(CustomYAxisValueFormatter.RIGHT_Y_AXIS));
 
         // format left axis
         YAxis leftAxis = mChart.getAxisLeft();
         leftAxis.setAxisMinValue(0);
         leftAxis.setDrawGridLines(false);
         leftAxis.setTextColor(getResources().getColor(R.color.white));
-        leftAxis.setValueFormatter(new CustomYAxisValueFormatter(0));
+        leftAxis.setValueFormatter(new CustomYAxisValueFormatter(CustomYAxisValueFormatter.LEFT_Y_AXIS));
 
     }
 
@@ -220,7 +219,7 @@ public class HistoryInfoGraphFragment extends Fragment {
         ViewGroup parent = (ViewGroup) mChart.getParent();
         //this will make the assumption that if mChart exists in parent, emptyGraphView must exist
         View emptyGraphView = parent.getChildAt(parent.indexOfChild(mChart) + 1);
-        if (mCurrentLeftYAxis == -1 && mCurrentRightYAxis == -1) {
+        if (mCurrentLeftYAxis == Y_AXIS_NONE && mCurrentRightYAxis == Y_AXIS_NONE) {
             mChart.setVisibility(View.INVISIBLE);
             emptyGraphView.setVisibility(View.VISIBLE);
         } else {
@@ -229,7 +228,7 @@ public class HistoryInfoGraphFragment extends Fragment {
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             //plot
             mChart.getAxisLeft().setEnabled(false);
-            if (mCurrentLeftYAxis != -1) {
+            if (mCurrentLeftYAxis != Y_AXIS_NONE) {
                 mChart.getAxisLeft().setEnabled(true);
                 //1st line
                 LineDataSet set1 = new LineDataSet(dataValMap.get(mCurrentXAxis).get(mCurrentLeftYAxis), "Left DataSet");
@@ -245,7 +244,7 @@ public class HistoryInfoGraphFragment extends Fragment {
             }
 
             mChart.getAxisRight().setEnabled(false);
-            if (mCurrentRightYAxis != -1) {
+            if (mCurrentRightYAxis != Y_AXIS_NONE) {
                 mChart.getAxisRight().setEnabled(true);
                 //2nd line
                 LineDataSet set2 = new LineDataSet(dataValMap.get(mCurrentXAxis).get(mCurrentRightYAxis), "Right DataSet");
