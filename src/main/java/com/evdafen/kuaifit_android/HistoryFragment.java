@@ -290,16 +290,16 @@ public class HistoryFragment extends Fragment {
         resetAdapter();
     }
 
-    public void showEmptyHistory(Boolean bool) {
-        if (bool) {
+    public void showEmptyHistory(Boolean show) {
+        if (show) {
             emptyHistoryLogo.setVisibility(View.VISIBLE);
         } else {
             emptyHistoryLogo.setVisibility(View.INVISIBLE);
         }
     }
 
-    public void showNoUserWarning(Boolean bool) {
-        if (bool) {
+    public void showNoUserWarning(Boolean show) {
+        if (show) {
             noUserWarningLogo.setVisibility(View.VISIBLE);
         } else {
             noUserWarningLogo.setVisibility(View.INVISIBLE);

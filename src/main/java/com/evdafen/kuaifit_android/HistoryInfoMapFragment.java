@@ -41,17 +41,17 @@ public class HistoryInfoMapFragment extends Fragment implements OnMapReadyCallba
         // The map fragment goes into R.id.map_container through this fragment's child manager,
         // which keeps it with this fragment and restores it on a recreation.
         // getMapAsync is called right after the commit, so onMapReady runs once the map exists.
-        SupportMapFragment mMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_container);
-        if (mMapFragment == null) {
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_container);
+        if (mapFragment == null) {
             GoogleMapOptions options = new GoogleMapOptions();
             options.compassEnabled(true).rotateGesturesEnabled(true).tiltGesturesEnabled(true);
-            mMapFragment = SupportMapFragment.newInstance(options);
+            mapFragment = SupportMapFragment.newInstance(options);
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-            fragmentTransaction.add(R.id.map_container, mMapFragment);
+            fragmentTransaction.add(R.id.map_container, mapFragment);
             fragmentTransaction.commit();
         }
 
-        mMapFragment.getMapAsync(this);
+        mapFragment.getMapAsync(this);
 
     }
 
@@ -69,15 +69,15 @@ public class HistoryInfoMapFragment extends Fragment implements OnMapReadyCallba
         final GoogleMap map = googleMap;
         ActivityDbHelper dbHelper = new ActivityDbHelper(getActivity().getApplicationContext());
         ArrayList<LatLng> GPSLatLngArray = dbHelper.getGPSLatLng(mActivityID);
-        PolylineOptions rectOptions = new PolylineOptions();
+        PolylineOptions routeOptions = new PolylineOptions();
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (LatLng location : GPSLatLngArray) {
-            rectOptions.add(location);
+            routeOptions.add(location);
             builder.include(location);
         }
-        rectOptions.color(getResources().getColor(R.color.vc_blueColor));
-        rectOptions.width(15);
-        map.addPolyline(rectOptions);
+        routeOptions.color(getResources().getColor(R.color.vc_blueColor));
+        routeOptions.width(15);
+        map.addPolyline(routeOptions);
 
         // Without any recorded points there is nothing to mark or frame
         if (GPSLatLngArray.isEmpty()) {

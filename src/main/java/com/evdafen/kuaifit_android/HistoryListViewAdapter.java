@@ -193,12 +193,12 @@ public class HistoryListViewAdapter extends BaseSwipeAdapter {
             TextView textView = (TextView) convertView.findViewById(R.id.timeText);
             try {
                 Date date = df.parse(time);
-                String dataString = DateUtils.getRelativeDateTimeString(mContext.getApplicationContext(), date.getTime(),
+                String dateString = DateUtils.getRelativeDateTimeString(mContext.getApplicationContext(), date.getTime(),
                         DateUtils.DAY_IN_MILLIS, DateUtils.DAY_IN_MILLIS, 0).toString();
                 // The full-width comma that some locales put between date and time is replaced
                 // with a space.
-                dataString = dataString.replace("，", " ");
-                textView.setText(dataString);
+                dateString = dateString.replace("，", " ");
+                textView.setText(dateString);
             } catch (ParseException e) {
                 e.printStackTrace();
                 textView.setText("");

@@ -61,21 +61,21 @@ public class SettingsUnitsActivity extends BaseActivity {
         setPreferenceForSetting(1);
     }
 
-    private void chooseSetting(Integer integer){
+    private void chooseSetting(Integer unitsSetting){
         us_setting.setVisibility(View.GONE);
         metric_setting.setVisibility(View.GONE);
-        Log.i(TAG, " "+integer);
-        if(integer == 0){
+        Log.i(TAG, " "+unitsSetting);
+        if(unitsSetting == 0){
             us_setting.setVisibility(View.VISIBLE);
-        }else if(integer == 1){
+        }else if(unitsSetting == 1){
             metric_setting.setVisibility(View.VISIBLE);
         }else{
             us_setting.setVisibility(View.VISIBLE);
         }
     }
 
-    private void setPreferenceForSetting(Integer integer){
-        GlobalSettings.CURRENT_UNITS_SETTING = integer;
+    private void setPreferenceForSetting(Integer unitsSetting){
+        GlobalSettings.CURRENT_UNITS_SETTING = unitsSetting;
         SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.my_shared_preference), MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(getString(R.string.units_setting), GlobalSettings.CURRENT_UNITS_SETTING);

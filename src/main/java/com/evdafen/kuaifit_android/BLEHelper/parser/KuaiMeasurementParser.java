@@ -38,12 +38,12 @@ public class KuaiMeasurementParser {
 
         // Bytes 0 to 2 are combined most significant first: 0xd2, 0x08, 0x09 give 0xd20809, the
         // heart rate zone header.
-        int dataTypeString = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-        dataTypeString = (dataTypeString << 8) + characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 1);
-        dataTypeString = (dataTypeString << 8) + characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 2);
+        int header = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+        header = (header << 8) + characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 1);
+        header = (header << 8) + characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 2);
 
         String dataType = "";
-        switch (dataTypeString){
+        switch (header){
             case KUAI_RESULT_HEADER_HEART_RATE_ZONE:{
                 dataType = KuaiMeasurementParser.HEART_RATE_ZONE;
                 Log.i(TAG, "parse: heart rate zone");
